@@ -33,7 +33,7 @@ public final class ModesWidget extends AppWidgetProvider {
             new Settings(context).setMode(chosen);
             Journal.get(context).info("Widget : mode " + chosen.label + " choisi");
             Tracking.apply(context);
-            ModeWidget.updateAll(context);
+            ModesWidget.updateAll(context);
             return;
         }
         // Every other broadcast, such as widget updates, goes to the normal AppWidgetProvider

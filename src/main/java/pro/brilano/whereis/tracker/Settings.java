@@ -84,6 +84,20 @@ final class Settings {
 		return prefs.getInt("standbyIntervalSeconds", DEFAULT_STANDBY_INTERVAL_SECONDS);
 	}
 
+	/** Intervalle d'un mode de travail : actif, normal ou dormance. */
+	int intervalSeconds(TrackingMode mode) {
+		return switch (mode) {
+			case NORMAL -> normalIntervalSeconds();
+			case STANDBY -> standbyIntervalSeconds();
+			default -> intervalSeconds();
+		};
+	}
+
+	/** Adresse du manifeste de version, sans réglage à l'écran. */
+	String updateUrl() {
+		return prefs.getString("updateUrl", UPDATE_URL);
+	}
+
 	/** GPS maintenu allumé en permanence. */
 	boolean gpsAlwaysOn() {
 		// Defaults to true, as fullGnssTracking and debug do.

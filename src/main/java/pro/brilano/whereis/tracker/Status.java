@@ -75,20 +75,20 @@ final class Status {
                 .putLong("modeSince", System.currentTimeMillis())
                 .apply();
         TrackerWidget.updateAll(context);
-        ModeWidget.updateAll(context);
+        ModesWidget.updateAll(context);
     }
 
     /** Marque la veille d'arrière-plan comme active ou non. */
     static void background(Context context, boolean on) {
         prefs(context).edit().putBoolean("background", on).apply();
         TrackerWidget.updateAll(context);
-        ModeWidget.updateAll(context);
+        ModesWidget.updateAll(context);
     }
 
     static void running(Context context, boolean running) {
         prefs(context).edit().putBoolean("running", running).apply();
         TrackerWidget.updateAll(context);
-        ModeWidget.updateAll(context);
+        ModesWidget.updateAll(context);
     }
 
     /**

@@ -21,8 +21,6 @@ import org.json.JSONObject;
  * l'APK, vérifie sa taille et son empreinte, puis demande l'installation système.
  */
 final class Updater {
-    private static final String MANIFEST_URL = "https://updates.example/whereis-tracker/version.json";
-
     record Release(int versionCode, String versionName, String apkUrl, long size, String sha256) {
         boolean isNewer() {
             // Only a strictly greater version code counts as newer. An equal code is not offered.
@@ -32,8 +30,9 @@ final class Updater {
 
     private Updater() {}
 
-    static Release latest() throws java.io.IOException, org.json.JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(MANIFEST_URL).openConnection();
+    static Release latest(Context context) throws java.io.IOException, org.json.JSONException {
+        String manifestUrl = new Settings(context).updateUrl();
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(manifestUrl).openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
@@ -41,17 +40,17 @@ final class Updater {
             connection.setUseCaches(false);
             int code = connection.getResponseCode();
             if (code == 404) {
-                throw new java.io.IOException("aucune version publiée (" + MANIFEST_URL
+                throw new java.io.IOException("aucune version publiée (" + manifestUrl
                         + " absent : publier depuis l'App Manager en mode site)");
             }
             if (code != 200) {
-                throw new java.io.IOException("HTTP " + code + " sur " + MANIFEST_URL);
+                throw new java.io.IOException("HTTP " + code + " sur " + manifestUrl);
             }
             // getInt, getLong and getString throw JSONException when a field is missing or has the
             // wrong type, so a partial manifest yields no Release.
             JSONObject manifest = new JSONObject(Uploader.read(connection.getInputStream()));
             // L'URL de l'APK est relative à l'emplacement du manifeste.
-            String apk = new java.net.URL(new java.net.URL(MANIFEST_URL), manifest.getString("apk")).toString();
+            String apk = new java.net.URL(new java.net.URL(manifestUrl), manifest.getString("apk")).toString();
             return new Release(manifest.getInt("versionCode"), manifest.getString("versionName"),
                     apk, manifest.getLong("size"), manifest.getString("sha256"));
         } finally {
