@@ -203,7 +203,6 @@ public final class MainActivity extends Activity {
         for (Journal.Entry entry : journal.entries()) lines.add(entry.line());
         journalRows.clear();
         journalRows.addAll(lines);
-        ((ListView) findViewById(R.id.journal)).setSelection(lines.size() - 1);
     }
 
     private String every(TrackingMode mode) {
