@@ -98,6 +98,8 @@ public final class TrackerService extends Service {
         SensorManager sensors = getSystemService(SensorManager.class);
         pressure = new PressureMonitor(sensors);
         activity = new ActivityMonitor(sensors);
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(CHANNEL, "Suivi", NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -265,8 +267,6 @@ public final class TrackerService extends Service {
     }
 
     private Notification notification() {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Suivi", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String mode = working == null ? "" : " · " + working.label;
