@@ -54,9 +54,10 @@ final class Uploader {
 
       Response response = post(endpoint + V2_PATH, "application/json", body.toString());
       long millis = System.currentTimeMillis() - start;
-      if (response.status == 200) {
-        // A 200 body that does not parse throws JSONException and is treated as retryable.
-        JSONObject data = new JSONObject(response.body);
+      if (response.status >= 200 && response.status < 300) {
+        // A 2xx body that does not parse throws JSONException and is treated as retryable; an
+        // empty one, as with 204, carries no counts.
+        JSONObject data = new JSONObject(response.body.isEmpty() ? "{}" : response.body);
         List<String> rejected = new ArrayList<>();
         JSONArray rejects = data.optJSONArray("rejected");
         for (int i = 0; rejects != null && i < rejects.length(); i++) {
@@ -64,7 +65,7 @@ final class Uploader {
           // Produces entries like "#3 out of range"; a missing index prints as 0.
           rejected.add("#" + reject.optInt("index") + " " + reject.optString("reason"));
         }
-        return new Result(Outcome.OK, 200, "", millis,
+        return new Result(Outcome.OK, response.status, "", millis,
             data.optInt("accepted"), data.optInt("duplicates"), rejected);
       }
       return failure(response.status, response.body, millis);
