@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.RemoteViews;
 
 /**
@@ -82,7 +83,7 @@ public final class ModesWidget extends AppWidgetProvider {
                     chips[i][0],
                     "setBackgroundResource",
                     current ? modes[i].chip : R.drawable.mode_chip_off);
-            views.setTextColor(chips[i][0], current ? 0xFFFFFFFF : modes[i].color);
+            views.setTextColor(chips[i][0], current ? Color.WHITE : modes[i].color);
 
             Intent set = new Intent(context, ModesWidget.class)
                     .setAction(ACTION_SET)

@@ -24,7 +24,7 @@ final class Updater {
     record Release(int versionCode, String versionName, String apkUrl, long size, String sha256) {
         boolean isNewer() {
             // Only a strictly greater version code counts as newer. An equal code is not offered.
-            return versionCode > 401488;
+            return versionCode > BuildConfig.VERSION_CODE;
         }
     }
 

@@ -136,7 +136,7 @@ final class Uploader {
       // One buffered write, no second copy of the body inside the connection.
       connection.setFixedLengthStreamingMode(bytes.length);
       connection.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
-      connection.setRequestProperty("User-Agent", "WhereisTracker/2026.10.06-2128");
+      connection.setRequestProperty("User-Agent", "WhereisTracker/" + BuildConfig.VERSION_NAME);
 
       try (OutputStream out = connection.getOutputStream()) {
         out.write(bytes);
