@@ -3,7 +3,9 @@ package pro.brilano.whereis.tracker;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /** État du suivi, conservé dans les préférences « status ». */
 final class Status {
@@ -34,7 +36,7 @@ final class Status {
             StringBuilder text = new StringBuilder();
             // A lastSentAt of 0 is the default read() gives when nothing was ever sent.
             if (lastSentAt > 0) {
-                text.append(String.format(java.util.Locale.FRANCE, "Envoi %s · ±%.0f m",
+                text.append(String.format(Locale.FRANCE, "Envoi %s · ±%.0f m",
                         time(lastSentAt), lastSentAccuracy));
             } else {
                 text.append("Aucun envoi");
@@ -124,10 +126,10 @@ final class Status {
      * output uses the device's default time zone.
      */
     static String time(long millis) {
-        return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.FRANCE).format(new Date(millis));
+        return new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new Date(millis));
     }
 
     static String clock(long millis) {
-        return new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.FRANCE).format(new Date(millis));
+        return new SimpleDateFormat("HH:mm:ss", Locale.FRANCE).format(new Date(millis));
     }
 }

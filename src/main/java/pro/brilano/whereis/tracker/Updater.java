@@ -9,11 +9,15 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,9 +34,9 @@ final class Updater {
 
     private Updater() {}
 
-    static Release latest(Context context) throws java.io.IOException, org.json.JSONException {
+    static Release latest(Context context) throws IOException, JSONException {
         String manifestUrl = new Settings(context).updateUrl();
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(manifestUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(manifestUrl).openConnection();
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
@@ -40,17 +44,17 @@ final class Updater {
             connection.setUseCaches(false);
             int code = connection.getResponseCode();
             if (code == 404) {
-                throw new java.io.IOException("aucune version publiée (" + manifestUrl
+                throw new IOException("aucune version publiée (" + manifestUrl
                         + " absent : publier depuis l'App Manager en mode site)");
             }
             if (code != 200) {
-                throw new java.io.IOException("HTTP " + code + " sur " + manifestUrl);
+                throw new IOException("HTTP " + code + " sur " + manifestUrl);
             }
             // getInt, getLong and getString throw JSONException when a field is missing or has the
             // wrong type, so a partial manifest yields no Release.
             JSONObject manifest = new JSONObject(Uploader.read(connection.getInputStream()));
             // L'URL de l'APK est relative à l'emplacement du manifeste.
-            String apk = new java.net.URL(new java.net.URL(manifestUrl), manifest.getString("apk")).toString();
+            String apk = new URL(new URL(manifestUrl), manifest.getString("apk")).toString();
             return new Release(manifest.getInt("versionCode"), manifest.getString("versionName"),
                     apk, manifest.getLong("size"), manifest.getString("sha256"));
         } finally {
@@ -58,16 +62,16 @@ final class Updater {
         }
     }
 
-    static File download(Context context, Release release) throws java.io.IOException {
+    static File download(Context context, Release release) throws IOException {
         // The fixed name means each download overwrites the previous file.
         File target = new File(context.getCacheDir(), "update.apk");
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(release.apkUrl()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(release.apkUrl()).openConnection();
         try {
             connection.setConnectTimeout(15000);
             // The APK gets a longer read timeout than the manifest (60 s against 20 s).
             connection.setReadTimeout(60000);
             if (connection.getResponseCode() != 200) {
-                throw new java.io.IOException("HTTP " + connection.getResponseCode() + " sur " + release.apkUrl());
+                throw new IOException("HTTP " + connection.getResponseCode() + " sur " + release.apkUrl());
             }
             try (InputStream input = connection.getInputStream();
                  OutputStream output = new FileOutputStream(target)) {
@@ -83,17 +87,17 @@ final class Updater {
         // Both checks run after the connection is closed. The size check catches a truncated body
         // before the file is hashed.
         if (target.length() != release.size()) {
-            throw new java.io.IOException("taille " + target.length() + " au lieu de " + release.size());
+            throw new IOException("taille " + target.length() + " au lieu de " + release.size());
         }
         // sha256() produces lowercase hex, so the comparison ignores case in the published value.
         if (!sha256(target).equalsIgnoreCase(release.sha256())) {
-            throw new java.io.IOException("empreinte SHA-256 différente de celle publiée");
+            throw new IOException("empreinte SHA-256 différente de celle publiée");
         }
         return target;
     }
 
     /** Session d'installation système, sans confirmation demandée à partir d'Android 12. */
-    static void install(Context context, File apk) throws java.io.IOException {
+    static void install(Context context, File apk) throws IOException {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -123,7 +127,7 @@ final class Updater {
         }
     }
 
-    private static String sha256(File file) throws java.io.IOException {
+    private static String sha256(File file) throws IOException {
         try (InputStream input = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[65536];
@@ -138,10 +142,10 @@ final class Updater {
                 hex.append(String.format("%02x", hashed));
             }
             return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException exception) {
+        } catch (NoSuchAlgorithmException exception) {
             // SHA-256 is always available on the Java platform. The wrap only keeps the
             // IOException signature.
-            throw new java.io.IOException(exception);
+            throw new IOException(exception);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import java.util.List;
+import java.util.Locale;
 
 /** Tâche planifiée Android : envoie la file quand le réseau est disponible. */
 public final class UploadJob extends JobService {
@@ -70,7 +71,7 @@ public final class UploadJob extends JobService {
                 case OK -> {
                     outbox.removeAll(batch);
                     Status.sent(this, newest);
-                    journal.sent(String.format(java.util.Locale.FRANCE,
+                    journal.sent(String.format(Locale.FRANCE,
                             "Envoyé %s : serveur OK en %d ms (tâche système)", what, result.millis()));
                 }
                 case REJECTED -> {
