@@ -87,7 +87,7 @@ public record Fix(
             // Wrapping under "extras" keeps the result a JSON object, as toJson requires of the
             // debug field.
             return new JSONObject().put("extras", copy).toString();
-        } catch (JSONException | RuntimeException fatal) {
+        } catch (JSONException | RuntimeException e) {
             return null;
         }
     }

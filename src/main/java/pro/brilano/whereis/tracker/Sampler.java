@@ -108,9 +108,8 @@ final class Sampler {
 		// The jump check starts from the last point sent by the previous window. On the first
 		// window it is null and no jump is rejected.
 		Fix landed = lastKept;
-		int notWanted;
-		int jumps;
-		notWanted = jumps = 0;
+		int notWanted = 0;
+		int jumps = 0;
 		for (Fix fix : chronological) {
 			// This is an identity test. The best fix bypasses both filters, so it is always kept.
 			boolean bestOfTheBest = fix == best;
@@ -135,13 +134,12 @@ final class Sampler {
 			}
 		}
 
-		String message = String.format(Locale.FRANCE,
+		StringBuilder line = new StringBuilder(String.format(Locale.FRANCE,
 				"%s : %d positions reçues (±%.0f à ±%.0f m), meilleure ±%.1f m mesurée à %s → %d envoyée%s (jusqu'à ±%.1f m)",
 				duration(age), window.size(), best.accuracy(), worstAccuracy, best.accuracy(),
 				Status.clock(best.timeSeconds() * 1000), sent.size(), sent.size() > 1 ? "s" : "",
-				allowed);
+				allowed));
 		// Ce qui a été écarté, s'il y en a.
-		StringBuilder line = new StringBuilder(message);
 		if (notWanted > 0) line.append(", ").append(notWanted).append(" moins précise").append(notWanted > 1 ? "s" : "");
 		if (jumps > 0) line.append(", ").append(jumps).append(" saut").append(jumps > 1 ? "s" : "").append(" impossible").append(jumps > 1 ? "s" : "");
 		// Les informations de débogage ne sont attachées qu'à la meilleure position.
@@ -175,7 +173,7 @@ final class Sampler {
 		for (Fix fix : new Fix[]{a, b}) {
 			if (fix.speed() == null) continue;
 			// The reported speed plus its uncertainty, the larger of the two fixes.
-			double possible = fix.speed() + (fix.speedAccuracy() == null ? 0 : fix.speedAccuracy().doubleValue());
+			double possible = fix.speed() + (fix.speedAccuracy() == null ? 0 : fix.speedAccuracy());
 			best = best == null ? possible : Math.max(best, possible);
 		}
 		return best;
