@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J6: the main screen, started from the manifest's launcher activity. */
+/** The main screen, started from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Settings settings = new Settings(context());

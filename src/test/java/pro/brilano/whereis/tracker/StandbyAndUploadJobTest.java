@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: standby without the foreground service; J9: the upload job drains the Outbox. */
+/** Standby without the foreground service, and the upload job that drains the Outbox. */
 @RunWith(RobolectricTestRunner.class)
 public class StandbyAndUploadJobTest {
     private final Outbox outbox;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J7, J8 and J10: the foreground service takes locations, picks one a window and sends it. */
+/** The foreground service takes locations, picks one a window and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerServiceTest {
     private final Outbox outbox;

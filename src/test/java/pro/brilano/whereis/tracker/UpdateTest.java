@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the update button checks the site, downloads, verifies and installs. */
+/** The update button checks the site, downloads, verifies and installs. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule

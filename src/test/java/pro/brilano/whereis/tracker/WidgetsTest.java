@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12 and J13: the status widget and the modes widget, placed on the home screen. */
+/** The status widget and the modes widget, placed on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
